@@ -302,14 +302,14 @@ public class GameCanvas extends Canvas
     this.scrollOffset = 0;
     this.stageCount = n;
     if (this.state == STATE_INTRO) {
-      this.engine.setMode(0);
+      this.engine.startLevel(0);
       this.engine.reset(0);
       this.engine.update();
       this.deadline = this.maxTicks;
       this.state = STATE_PLAYING;
       this.animCounter = 0;
     } else {
-      this.engine.setMode(this.stageCount);
+      this.engine.startLevel(this.stageCount);
       this.engine.update();
       this.animCounter = 0;
       this.stageIndex0 = 0;
@@ -435,7 +435,7 @@ public class GameCanvas extends Canvas
             this.engine.update();
             ++this.frame;
             this.blink = (this.frame & 8) == 0;
-            if (((Level)this.engine.getLevel()).getOutcome() == 1
+            if (((Level)this.engine.getLevel()).getGameOver() == 1
               || ++this.frame > this.deadline) {
               this.state = STATE_INTRO;
               this.frame = 0;
@@ -490,11 +490,11 @@ public class GameCanvas extends Canvas
               this.frame = 0;
               this.blink = false;
               this.keyState = ACTION_NONE;
-              map = ((Level)this.engine.getLevel()).getOutcome();
+              map = ((Level)this.engine.getLevel()).getGameOver();
               if (map == 1) {
                 this.state = STATE_VICTORY_PAUSE;
               } else {
-                this.engine.respawn();
+                this.engine.restart();
                 this.state = STATE_READY;
               }
             }
@@ -615,12 +615,12 @@ public class GameCanvas extends Canvas
     for (int i = 0; i < enemies.length; ++i) {
       Sprite enemy = enemies[i];
       if (enemy.alive) {
-        int tileY = this.engine.toColumn(enemy.posX);
+        int tileY = this.engine.xToColumn(enemy.posX);
         int b = level.getMapByte(tileY) & 0xf0;
         if (!enemy.falling) {
           g.drawImage(sprites[10], enemy.posX, enemy.getPosY(), 0);
         } else {
-          if (enemy.phase < 2 && b != 48 && b != 64) {
+          if (enemy.fallStage < 2 && b != 48 && b != 64) {
             int posX = enemy.posX;
             this.scrollGraphics.setColor(0xFFFFFF);
             int sx = posX + this.scrollOffset + subCol;
@@ -629,7 +629,7 @@ public class GameCanvas extends Canvas
             this.scrollGraphics.fillRect(sx, enemy.getPosY(), SCROLL_TILE_LEN, SCROLL_TILE_LEN);
             this.scrollGraphics.drawImage(sprites[8], sx, enemy.getPosY(), 0);
           }
-          g.drawImage(sprites[11 + enemy.variant], enemy.posX, enemy.getPosY(), 0);
+          g.drawImage(sprites[11 + enemy.fallStage], enemy.posX, enemy.getPosY(), 0);
         }
       }
     }
@@ -655,7 +655,7 @@ public class GameCanvas extends Canvas
     }
     if (this.state != STATE_DYING || !this.blink) {
       g.drawImage(sprites[9], 20, level.getPlayerX(), 0);
-      for (int i = 0; i < level.getReserveCount(); ++i) {
+      for (int i = 0; i < level.getMaxLives(); ++i) {
         g.drawImage(this.lifeIcon, this.offsetX + this.width - (i + 1)
           * (this.lifeIcon.getWidth() + 2) - SCROLL_TILE_LEN, this.offsetY + this.height
           - this.lifeIcon.getHeight() - 2, 20);

@@ -1,0 +1,7 @@
+package app.api;
+
+/**
+ * Interface marking the game logic that the canvas drives.
+ */
+public interface Game {
+}
