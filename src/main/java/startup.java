@@ -18,7 +18,6 @@ public class startup extends MIDlet
   private GameCanvas canvas;
   private Display display;
   private List menu;
-  private List pauseMenu;
   private Command back = new Command("Back", Command.BACK, 1);
   private boolean exitAfterWrite;
 
@@ -82,11 +81,11 @@ public class startup extends MIDlet
   }
 
   public void openPauseMenu() {
-    this.pauseMenu = new List("Pause", List.IMPLICIT);
-    this.pauseMenu.append("Resume", null);
-    this.pauseMenu.append("Save", null);
-    this.pauseMenu.setCommandListener(this);
-    this.display.setCurrent(this.pauseMenu);
+    List pauseMenu = new List("Pause", List.IMPLICIT);
+    pauseMenu.append("Resume", null);
+    pauseMenu.append("Save", null);
+    pauseMenu.setCommandListener(this);
+    this.display.setCurrent(pauseMenu);
   }
 
   public void commandAction(Command c, Displayable d) {
