@@ -20,6 +20,7 @@ public class startup extends MIDlet
   private List menu;
   private Command back = new Command("Back", Command.BACK, 1);
   private boolean exitAfterWrite;
+  private int bestScore;
 
   protected void startApp() {
     if (this.canvas == null) {
@@ -28,6 +29,8 @@ public class startup extends MIDlet
       this.canvas.stagePrefix = "Stage ";
       this.canvas.resultPrefix = "Score: ";
       this.display.setCurrent(this.canvas);
+      byte[] best = read(SCORE_STORE);
+      this.bestScore = best == null ? 0 : Integer.parseInt(new String(best));
       new Thread(this).start();
     } else if (this.canvas.isBusy()) {
       openPauseMenu();
@@ -74,7 +77,7 @@ public class startup extends MIDlet
     if (read(GAME_STORE) != null) {
       this.menu.append("Continue", null);
     }
-    this.menu.append("Best: " + bestScore(), null);
+    this.menu.append("Best: " + this.bestScore, null);
     this.menu.addCommand(this.back);
     this.menu.setCommandListener(this);
     this.display.setCurrent(this.menu);
@@ -122,17 +125,14 @@ public class startup extends MIDlet
     }
   }
 
+  // Called on every frame of the result screen: the store is written only for a new best.
   public void submitScore(int score) {
-    try {
-      if (score > bestScore()) {
+    if (score > this.bestScore) {
+      this.bestScore = score;
+      try {
         write(SCORE_STORE, Integer.toString(score).getBytes());
-      }
-    } catch (Exception e) {}
-  }
-
-  private static int bestScore() {
-    byte[] data = read(SCORE_STORE);
-    return data == null ? 0 : Integer.parseInt(new String(data));
+      } catch (Exception e) {}
+    }
   }
 
   // Returns the one record of a store, or null when there is none.
