@@ -360,6 +360,7 @@ public class Engine implements Game {
             int h = y;
             switch (type & 0xF0) {
                 case 0x00:
+                case 0xA0:
                     break;
                 default:
                     h -= 10;

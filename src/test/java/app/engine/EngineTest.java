@@ -70,6 +70,15 @@ public class EngineTest implements StateListener {
         assertEquals(0x31, level.getMapByte(column));
 
         start();
+        layMap(0x01);
+        dropShot();
+        int groundTick = level.getTick();
+        start();
+        layMap(0xA1);
+        dropShot();
+        assertEquals(groundTick, level.getTick());
+
+        start();
         layMap(0x61);
         level.progress = level.targetCount - 1;
         dropShot();
