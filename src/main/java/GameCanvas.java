@@ -26,12 +26,12 @@ public class GameCanvas extends Canvas
   private static final int SPRITE_COUNT = 17;
   private static final int STATE_TITLE = 0;
   private static final int STATE_INTRO = 1;
-  private static final int STATE_PLAYING = 2;
+  private static final int STATE_DEMO = 2;
   private static final int STATE_STAGE_CLEAR = 3;
-  private static final int STATE_READY = 4;
+  private static final int STATE_PLAYING = 4;
   private static final int STATE_DYING = 5;
-  private static final int STATE_GAME_OVER_PAUSE = 6;
-  private static final int STATE_VICTORY_PAUSE = 7;
+  private static final int STATE_ALL_CLEAR = 6;
+  private static final int STATE_GAME_OVER = 7;
   private static final int ACTION_NONE = 0;
   private static final int ACTION_CENTER = 1;
   private static final int ACTION_LEFT = 2;
@@ -306,7 +306,7 @@ public class GameCanvas extends Canvas
       this.engine.reset(0);
       this.engine.update();
       this.deadline = this.maxTicks;
-      this.state = STATE_PLAYING;
+      this.state = STATE_DEMO;
       this.animCounter = 0;
     } else {
       this.engine.startLevel(this.stageCount);
@@ -347,14 +347,14 @@ public class GameCanvas extends Canvas
         if (key == -12)
           this.midlet.exitWhileLoading();
         break;
-      case STATE_GAME_OVER_PAUSE:
-      case STATE_VICTORY_PAUSE:
+      case STATE_ALL_CLEAR:
+      case STATE_GAME_OVER:
         if (this.frame < 28 && this.frame > 4 && this.frame < 16) {
           this.frame = 17;
         }
         // fall through
       case STATE_INTRO:
-      case STATE_PLAYING:
+      case STATE_DEMO:
         switch (key) {
           case -12:
             this.midlet.requestExit(false);
@@ -363,7 +363,7 @@ public class GameCanvas extends Canvas
             this.midlet.openMenu();
             break;
           default:
-            if (this.state != STATE_PLAYING && this.frame < 28)
+            if (this.state != STATE_DEMO && this.frame < 28)
               break;
             this.state = STATE_INTRO;
             this.frame = 0;
@@ -372,7 +372,7 @@ public class GameCanvas extends Canvas
             break;
         }
         break;
-      case STATE_READY:
+      case STATE_PLAYING:
         if (key == -4) {
           this.midlet.openPauseMenu();
           break;
@@ -402,7 +402,7 @@ public class GameCanvas extends Canvas
   }
 
   protected void keyReleased(int key) {
-    if (this.state == STATE_READY) {
+    if (this.state == STATE_PLAYING) {
       this.keyState = ACTION_NONE;
     }
   }
@@ -431,7 +431,7 @@ public class GameCanvas extends Canvas
               System.gc();
             }
             break;
-          case STATE_PLAYING:
+          case STATE_DEMO:
             this.engine.update();
             ++this.frame;
             this.blink = (this.frame & 8) == 0;
@@ -451,11 +451,11 @@ public class GameCanvas extends Canvas
               this.lastCol = 0;
               redrawTape();
             } else if (this.frame++ > 10) {
-              this.state = STATE_READY;
+              this.state = STATE_PLAYING;
               repaint();
             }
             break;
-          case STATE_READY:
+          case STATE_PLAYING:
             this.engine.update();
             ++this.frame;
             this.blink = (this.frame & 8) == 0;
@@ -469,7 +469,7 @@ public class GameCanvas extends Canvas
                 this.frame = 0;
                 ++this.stageIndex0;
                 if (this.stageIndex0 >= 4) {
-                  this.state = STATE_GAME_OVER_PAUSE;
+                  this.state = STATE_ALL_CLEAR;
                 } else {
                   this.state = STATE_STAGE_CLEAR;
                 }
@@ -492,16 +492,16 @@ public class GameCanvas extends Canvas
               this.keyState = ACTION_NONE;
               map = ((Level)this.engine.getLevel()).getGameOver();
               if (map == 1) {
-                this.state = STATE_VICTORY_PAUSE;
+                this.state = STATE_GAME_OVER;
               } else {
                 this.engine.restart();
-                this.state = STATE_READY;
+                this.state = STATE_PLAYING;
               }
             }
             repaint();
             break;
-          case STATE_GAME_OVER_PAUSE:
-          case STATE_VICTORY_PAUSE:
+          case STATE_ALL_CLEAR:
+          case STATE_GAME_OVER:
             if (this.frame++ > 40) {
               this.frame = 0;
               this.state = STATE_INTRO;
@@ -518,7 +518,7 @@ public class GameCanvas extends Canvas
       long delay = this.stateDelays[this.state] - System.currentTimeMillis();
       sleepMs = frameStart + delay;
       try {
-        if (this.state == STATE_READY) {
+        if (this.state == STATE_PLAYING) {
           while (System.currentTimeMillis() - now < sleepMs - 10l) {
             Thread.yield();
           }
@@ -648,7 +648,7 @@ public class GameCanvas extends Canvas
       }
     }
     int labelX = this.labelImage.getWidth() + 1;
-    if ((level.getLives() >= 5 || this.state != STATE_READY)
+    if ((level.getLives() >= 5 || this.state != STATE_PLAYING)
       && (this.state != STATE_DYING || level.getLives() > 0) || !this.blink) {
       g.drawImage(this.labelImage, 0, 0, 20);
       drawNumber(g, labelX, 0, 2, level.getLives());
@@ -661,7 +661,7 @@ public class GameCanvas extends Canvas
           - this.lifeIcon.getHeight() - 2, 20);
       }
     }
-    if (this.state == STATE_PLAYING && this.blink) {
+    if (this.state == STATE_DEMO && this.blink) {
       if (this.overlay != null) {
         g.drawImage(this.overlay, this.textX, this.textY, 3);
       }
@@ -688,7 +688,7 @@ public class GameCanvas extends Canvas
         this.backGraphics.setFont(fnt);
         g.drawImage(this.backBuffer, 0, 0, 20);
         break;
-      case 1:
+      case STATE_INTRO:
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, this.width, this.height);
         g.drawImage(this.readyImage, this.width >> 1, this.height >> 1, 3);
@@ -704,8 +704,8 @@ public class GameCanvas extends Canvas
           .toString(), this.width >> 1, this.height - 10 >> 1, 1 | 16);
         this.backGraphics.setFont(fnt);
         break;
-      case STATE_GAME_OVER_PAUSE:
-      case STATE_VICTORY_PAUSE:
+      case STATE_ALL_CLEAR:
+      case STATE_GAME_OVER:
         if (this.frame > 16) {
           g.setColor(0xFFFFFF);
           g.fillRect(0, 0, this.width, this.height);
@@ -718,7 +718,7 @@ public class GameCanvas extends Canvas
         } else {
           g.setColor(0xFFFFFF);
           g.fillRect(0, 0, this.width, this.height);
-          g.drawImage(this.state == STATE_VICTORY_PAUSE ? this.finalImage : this.retryImage,
+          g.drawImage(this.state == STATE_GAME_OVER ? this.finalImage : this.retryImage,
             this.width >> 1, this.height >> 1, 3);
           g.drawImage(this.bannerImage, this.width - 2, this.height - 1, 40);
         }
@@ -732,7 +732,7 @@ public class GameCanvas extends Canvas
   }
 
   public boolean isBusy() {
-    return this.state == STATE_READY || this.state == STATE_DYING || this.state == STATE_STAGE_CLEAR;
+    return this.state == STATE_PLAYING || this.state == STATE_DYING || this.state == STATE_STAGE_CLEAR;
   }
 
   public void resumeStage() {
@@ -749,7 +749,7 @@ public class GameCanvas extends Canvas
     this.stageIndex0 = level.getMapIndex();
     this.lastCol = (level.getTick() / 10 - 2 + 1);
     redrawTape();
-    this.state = STATE_READY;
+    this.state = STATE_PLAYING;
     this.firstPaint = true;
     repaint();
   }
