@@ -33,9 +33,9 @@ public class GameCanvas extends Canvas
   private static final int STATE_ALL_CLEAR = 6;
   private static final int STATE_GAME_OVER = 7;
   private static final int ACTION_NONE = 0;
-  private static final int ACTION_CENTER = 1;
-  private static final int ACTION_LEFT = 2;
-  private static final int ACTION_RIGHT = 3;
+  private static final int ACTION_UP = 1;
+  private static final int ACTION_DOWN = 2;
+  private static final int ACTION_FIRE = 3;
   private static final Image sprites[] = new Image[17];
   private static final long[] bitmapData = {
     727905341920923785L, 5927942488114331648L, 360287970307080192L,
@@ -382,18 +382,18 @@ public class GameCanvas extends Canvas
           break;
         }
         switch (key) {
-          case 49: // '1'
-          case 50: // '2'
-          case 51: // '3'
-            this.keyState = ACTION_CENTER;
+          case KEY_NUM1:
+          case KEY_NUM2:
+          case KEY_NUM3:
+            this.keyState = ACTION_UP;
             return;
-          case 55: // '7'
-          case 56: // '8'
-          case 57: // '9'
-            this.keyState = ACTION_LEFT;
+          case KEY_NUM7:
+          case KEY_NUM8:
+          case KEY_NUM9:
+            this.keyState = ACTION_DOWN;
             return;
           default:
-            this.keyState = ACTION_RIGHT;
+            this.keyState = ACTION_FIRE;
             return;
         }
       default:
