@@ -36,7 +36,7 @@ public class GameCanvas extends Canvas
   private static final int ACTION_UP = 1;
   private static final int ACTION_DOWN = 2;
   private static final int ACTION_FIRE = 3;
-  private static final Image sprites[] = new Image[17];
+  private static final Image sprites[] = new Image[SPRITE_COUNT];
   private static final long[] bitmapData = {
     727905341920923785L, 5927942488114331648L, 360287970307080192L,
     1050556976355869704L, 6433515251655770309L, 792633611911168115L, 277621817606418L, 8017379684120791296L,
@@ -174,7 +174,7 @@ public class GameCanvas extends Canvas
         if ((i & 7) == 0) {
           word = bitmapData[si + (i >> 3)];
         }
-        out[i] = (byte)(int)word;
+        out[i] = (byte)word;
         word >>>= 8;
         i++;
       }
@@ -254,7 +254,7 @@ public class GameCanvas extends Canvas
       sprites[13] = loaded[15];
       sprites[14] = loaded[13];
       sprites[15] = loaded[23];
-      sprites[SPRITE_COUNT - 17] = loaded[21];
+      sprites[0] = loaded[21];
       this.labelImage = loaded[14];
       Image source = loaded[3];
       this.digitHeight = source.getHeight();
@@ -282,8 +282,7 @@ public class GameCanvas extends Canvas
   public void stop() {
     this.running = false;
     this.state = STATE_TITLE;
-    if (this.thread != null)
-      this.thread = null;
+    this.thread = null;
   }
 
   public void setProgressMax(int n) {
@@ -349,7 +348,7 @@ public class GameCanvas extends Canvas
         break;
       case STATE_ALL_CLEAR:
       case STATE_GAME_OVER:
-        if (this.frame < 28 && this.frame > 4 && this.frame < 16) {
+        if (this.frame > 4 && this.frame < 16) {
           this.frame = 17;
         }
         // fall through
@@ -515,8 +514,7 @@ public class GameCanvas extends Canvas
         }
       }
       long now = System.currentTimeMillis();
-      long delay = this.stateDelays[this.state] - System.currentTimeMillis();
-      sleepMs = frameStart + delay;
+      sleepMs = frameStart + this.stateDelays[this.state] - System.currentTimeMillis();
       try {
         if (this.state == STATE_PLAYING) {
           while (System.currentTimeMillis() - now < sleepMs - 10l) {
@@ -531,12 +529,12 @@ public class GameCanvas extends Canvas
   }
 
   private void drawNumber(Graphics g, int x, int y, int n, int value) {
-    String str = new String(new StringBuffer().append("000000").append(value).toString());
+    String str = new StringBuffer().append("000000").append(value).toString();
     if (n >= str.length())
       return;
     int pos = str.length() - n;
     for (int i = 0; i < n; ++i) {
-      Image digit = this.digits[(byte)str.charAt(pos + i) - 48];
+      Image digit = this.digits[str.charAt(pos + i) - '0'];
       g.drawImage(digit, x, y, 20);
       x += digit.getWidth();
     }
@@ -547,35 +545,35 @@ public class GameCanvas extends Canvas
     int entity = b & 0xf0;
     int slotX = slot % this.columns;
     int x = SCROLL_TILE_LEN * slotX;
-    int y = this.scrollHeight - 10 - digit * SCROLL_TILE_LEN + SCROLL_TILE_LEN;
+    int y = this.scrollHeight - digit * SCROLL_TILE_LEN;
     this.scrollGraphics.setColor(0xFFFFFF);
     this.scrollGraphics.fillRect(x, 0, SCROLL_TILE_LEN, this.scrollHeight);
     this.scrollGraphics.drawImage(sprites[0], x, y, 0);
     y -= SCROLL_TILE_LEN;
     Image spr = null;
     switch (entity) {
-      case 16: // '\020'
+      case 0x10:
         spr = sprites[1];
         break;
-      case 32: // ' '
+      case 0x20:
         spr = sprites[2];
         break;
-      case 48: // '0'
+      case 0x30:
         spr = sprites[3];
         break;
-      case 64: // '@'
+      case 0x40:
         spr = sprites[4];
         break;
-      case 80: // 'P'
+      case 0x50:
         spr = sprites[5];
         break;
-      case 96: // '`'
+      case 0x60:
         spr = sprites[6];
         break;
-      case 112: // 'p'
+      case 0x70:
         spr = sprites[7];
         break;
-      case 160: // '\240'
+      case 0xA0:
         spr = sprites[8];
         break;
     }
@@ -598,7 +596,6 @@ public class GameCanvas extends Canvas
     g.setColor(0xFFFFFF);
     g.fillRect(0, 0, this.width, this.height);
     Level level = (Level)this.engine.getLevel();
-    Object obj = null;
     int subCol = level.getTick() % SCROLL_TILE_LEN;
     int col = level.getTick() / SCROLL_TILE_LEN;
     if (col != this.lastCol) {
@@ -607,7 +604,7 @@ public class GameCanvas extends Canvas
       if (this.scrollOffset > this.scrollWidth)
         this.scrollOffset -= this.scrollWidth;
       drawTapeDigit(level.getMapByte(
-        (col - 2 + this.columns - 1) - 1), this.scrollOffset / 10 + this.columns - 1);
+        (col - 2 + this.columns - 1) - 1), this.scrollOffset / SCROLL_TILE_LEN + this.columns - 1);
     }
     g.drawImage(this.scrollImage, -this.scrollOffset - subCol, 0, 0);
     g.drawImage(this.scrollImage, -this.scrollOffset + this.scrollWidth - subCol, 0, 0);
@@ -620,7 +617,7 @@ public class GameCanvas extends Canvas
         if (!enemy.falling) {
           g.drawImage(sprites[10], enemy.posX, enemy.getPosY(), 0);
         } else {
-          if (enemy.fallStage < 2 && b != 48 && b != 64) {
+          if (enemy.fallStage < 2 && b != 0x30 && b != 0x40) {
             int posX = enemy.posX;
             this.scrollGraphics.setColor(0xFFFFFF);
             int sx = posX + this.scrollOffset + subCol;
