@@ -608,25 +608,25 @@ public class GameCanvas extends Canvas
     }
     g.drawImage(this.scrollImage, -this.scrollOffset - subCol, 0, 0);
     g.drawImage(this.scrollImage, -this.scrollOffset + this.scrollWidth - subCol, 0, 0);
-    Sprite[] enemies = level.getEnemies();
-    for (int i = 0; i < enemies.length; ++i) {
-      Sprite enemy = enemies[i];
-      if (enemy.alive) {
-        int tileY = this.engine.xToColumn(enemy.posX);
-        int b = level.getMapByte(tileY) & 0xf0;
-        if (!enemy.falling) {
-          g.drawImage(sprites[10], enemy.posX, enemy.getPosY(), 0);
+    Sprite[] shots = level.getShots();
+    for (int i = 0; i < shots.length; ++i) {
+      Sprite shot = shots[i];
+      if (shot.alive) {
+        int column = this.engine.xToColumn(shot.posX);
+        int b = level.getMapByte(column) & 0xf0;
+        if (!shot.falling) {
+          g.drawImage(sprites[10], shot.posX, shot.getPosY(), 0);
         } else {
-          if (enemy.fallStage < 2 && b != 0x30 && b != 0x40) {
-            int posX = enemy.posX;
+          if (shot.fallStage < 2 && b != 0x30 && b != 0x40) {
+            int posX = shot.posX;
             this.scrollGraphics.setColor(0xFFFFFF);
             int sx = posX + this.scrollOffset + subCol;
             if (sx >= this.scrollWidth)
               sx -= this.scrollWidth;
-            this.scrollGraphics.fillRect(sx, enemy.getPosY(), SCROLL_TILE_LEN, SCROLL_TILE_LEN);
-            this.scrollGraphics.drawImage(sprites[8], sx, enemy.getPosY(), 0);
+            this.scrollGraphics.fillRect(sx, shot.getPosY(), SCROLL_TILE_LEN, SCROLL_TILE_LEN);
+            this.scrollGraphics.drawImage(sprites[8], sx, shot.getPosY(), 0);
           }
-          g.drawImage(sprites[11 + enemy.fallStage], enemy.posX, enemy.getPosY(), 0);
+          g.drawImage(sprites[11 + shot.fallStage], shot.posX, shot.getPosY(), 0);
         }
       }
     }
@@ -637,11 +637,11 @@ public class GameCanvas extends Canvas
         g.drawImage(sprites[15], bullet.posX, bullet.getPosY(), 0);
       }
     }
-    Sprite[] platforms = level.getPlatforms();
-    for (int i = 0; i < platforms.length; ++i) {
-      Sprite platform = platforms[i];
-      if (platform.alive) {
-        g.drawImage(sprites[16], platform.posX, platform.getPosY(), 0);
+    Sprite[] enemies = level.getEnemies();
+    for (int i = 0; i < enemies.length; ++i) {
+      Sprite enemy = enemies[i];
+      if (enemy.alive) {
+        g.drawImage(sprites[16], enemy.posX, enemy.getPosY(), 0);
       }
     }
     int labelX = this.labelImage.getWidth() + 1;

@@ -33,9 +33,9 @@ public class Engine implements Game {
     private int spawnCooldown = 0;
 
     /**
-     * Count of enemies still active.
+     * Count of shots still active.
      */
-    private int enemyCount = 0;
+    private int activeShots = 0;
 
     /**
      * Random number generator.
@@ -58,8 +58,8 @@ public class Engine implements Game {
         for (int i = 0; i < level.map.length; ++i) {
             dos.writeByte(level.map[i]);
         }
-        for (int i = 0; i < level.platforms.length; ++i) {
-            Sprite dude = level.platforms[i];
+        for (int i = 0; i < level.enemies.length; ++i) {
+            Sprite dude = level.enemies[i];
             dos.writeBoolean(dude.alive);
             dos.writeBoolean(dude.falling);
             dos.writeByte(dude.fallStage);
@@ -100,8 +100,8 @@ public class Engine implements Game {
         for (int i = 0; i < level.map.length; ++i) {
             level.map[i] = dis.readByte();
         }
-        for (int i = 0; i < level.platforms.length; ++i) {
-            Sprite dude = level.platforms[i];
+        for (int i = 0; i < level.enemies.length; ++i) {
+            Sprite dude = level.enemies[i];
             dude.alive = dis.readBoolean();
             dude.falling = dis.readBoolean();
             dude.fallStage = dis.readByte();
@@ -162,7 +162,7 @@ public class Engine implements Game {
             level.hitType = 1;
             kill = true;
         }
-        if (findPlatformHit() != null) {
+        if (findEnemyHit() != null) {
             level.hitType = 2;
             kill = true;
         }
@@ -194,9 +194,9 @@ public class Engine implements Game {
             default:
                 break;
         }
-        updateEnemies();
+        updateShots();
         updateBullets();
-        updatePlatforms();
+        updateEnemies();
 
         boolean r = false;
         int t = level.tick / 10;
@@ -224,7 +224,7 @@ public class Engine implements Game {
         if (level.progress == level.targetCount) {
             level.state = 2;
             level.gameOver = 1;
-        } else if (enemyCount == 0 && level.lives == 0) {
+        } else if (activeShots == 0 && level.lives == 0) {
             --level.maxLives;
             if (level.maxLives < 0) {
                 level.gameOver = 1;
@@ -269,13 +269,13 @@ public class Engine implements Game {
     }
 
     /**
-     * Finds an available slot for a new enemy in the enemy sprite pool.
-     * @return Reference to the free enemy sprite, or null if none is free.
+     * Finds an available slot for a new shot in the shot sprite pool.
+     * @return Reference to the free shot sprite, or null if none is free.
      */
-    private Sprite findFreeEnemy() {
-        for (int i = 0; i < level.enemies.length; ++i) {
-            if (!level.enemies[i].alive) {
-                return level.enemies[i];
+    private Sprite findFreeShot() {
+        for (int i = 0; i < level.shots.length; ++i) {
+            if (!level.shots[i].alive) {
+                return level.shots[i];
             }
         }
         return null;
@@ -290,10 +290,10 @@ public class Engine implements Game {
         return null;
     }
 
-    private Sprite findFreePlatform() {
-        for (int i = 0; i < level.platforms.length; ++i) {
-            if (!level.platforms[i].alive) {
-                return level.platforms[i];
+    private Sprite findFreeEnemy() {
+        for (int i = 0; i < level.enemies.length; ++i) {
+            if (!level.enemies[i].alive) {
+                return level.enemies[i];
             }
         }
         return null;
@@ -303,11 +303,11 @@ public class Engine implements Game {
         if (spawnCooldown != 0 || level.lives == 0) {
             return;
         }
-        Sprite enemy = findFreeEnemy();
-        if (enemy == null) {
+        Sprite shot = findFreeShot();
+        if (shot == null) {
             return;
         }
-        enemy.setPosition(28, level.playerX + 10);
+        shot.setPosition(28, level.playerX + 10);
         spawnCooldown = 1;
         --level.lives;
     }
@@ -324,22 +324,22 @@ public class Engine implements Game {
     }
 
     private void spawnTopEnemy() {
-        Sprite enemy = findFreePlatform();
+        Sprite enemy = findFreeEnemy();
         if (enemy == null) {
             return;
         }
         enemy.setPosition(120, 4);
     }
 
-    private void updateEnemies() {
-        Sprite[] enemies = level.enemies;
-        enemyCount = 0;
-        for (int i = 0; i < enemies.length; ++i) {
-            Sprite dude = enemies[i];
+    private void updateShots() {
+        Sprite[] shots = level.shots;
+        activeShots = 0;
+        for (int i = 0; i < shots.length; ++i) {
+            Sprite dude = shots[i];
             if (!dude.alive) {
                 continue;
             }
-            ++enemyCount;
+            ++activeShots;
             if (dude.falling) {
                 dude.tickFall();
                 --dude.posX;
@@ -426,10 +426,10 @@ public class Engine implements Game {
         }
     }
 
-    private void updatePlatforms() {
-        Sprite[] platforms = level.platforms;
-        for (int i = 0; i < platforms.length; ++i) {
-            Sprite dude = platforms[i];
+    private void updateEnemies() {
+        Sprite[] enemies = level.enemies;
+        for (int i = 0; i < enemies.length; ++i) {
+            Sprite dude = enemies[i];
             if (!dude.alive) {
                 continue;
             }
@@ -481,12 +481,12 @@ public class Engine implements Game {
         return null;
     }
 
-    protected Sprite findPlatformHit() {
-        Sprite[] platforms = level.platforms;
+    protected Sprite findEnemyHit() {
+        Sprite[] enemies = level.enemies;
         int x = 20;
         int y = level.playerX + 3;
-        for (int i = 0; i < platforms.length; ++i) {
-            Sprite dude = platforms[i];
+        for (int i = 0; i < enemies.length; ++i) {
+            Sprite dude = enemies[i];
             if (!dude.alive) {
                 continue;
             }

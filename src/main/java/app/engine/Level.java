@@ -7,18 +7,18 @@ import app.api.Scorable;
  */
 public class Level implements Scorable {
     /**
-     * Collection of sprites for holding enemies.
+     * Collection of sprites for holding the player's shots.
      */
-    protected Sprite[] enemies = null;
+    protected Sprite[] shots = null;
     /**
      * Collection of sprites for holding bullets.
      */
     protected Sprite[] bullets = null;
 
     /**
-     * Collection of sprites for holding platforms.
+     * Collection of sprites for holding enemies.
      */
-    protected Sprite[] platforms = null;
+    protected Sprite[] enemies = null;
 
     /**
      * Map data for the current level.
@@ -48,7 +48,7 @@ public class Level implements Scorable {
      */
     protected int score = 0;
     /**
-     * What hit the player last: 0 terrain, 1 bullet, 2 platform.
+     * What hit the player last: 0 terrain, 1 bullet, 2 enemy.
      */
     protected int hitType = 0;
 
@@ -178,11 +178,11 @@ public class Level implements Scorable {
      */
     protected void resetEntities() {
         this.lives = this.startCount;
+        for (int i = 0; i < this.shots.length; ++i) {
+            this.shots[i].alive = false;
+        }
         for (int i = 0; i < this.enemies.length; ++i) {
             this.enemies[i].alive = false;
-        }
-        for (int i = 0; i < this.platforms.length; ++i) {
-            this.platforms[i].alive = false;
         }
         for (int i = 0; i < this.bullets.length; ++i) {
             this.bullets[i].alive = false;
@@ -190,12 +190,12 @@ public class Level implements Scorable {
     }
 
     /**
-     * Accessor for enemies.
+     * Accessor for shots.
      *
      * @return Sprite pool array.
      */
-    public Sprite[] getEnemies() {
-        return enemies;
+    public Sprite[] getShots() {
+        return shots;
     }
 
     /**
@@ -208,12 +208,12 @@ public class Level implements Scorable {
     }
 
     /**
-     * Accessor for platforms.
+     * Accessor for enemies.
      *
      * @return Sprite pool array.
      */
-    public Sprite[] getPlatforms() {
-        return platforms;
+    public Sprite[] getEnemies() {
+        return enemies;
     }
 
     /**
@@ -229,11 +229,11 @@ public class Level implements Scorable {
         this.state = 0;
         this.score = 0;
 
-        int nPlatforms = 0;
+        int nEnemies = 0;
         int nBullets = 0;
         switch (level) {
             case 0: {
-                nPlatforms = 10;
+                nEnemies = 10;
                 this.startCount = 30;
                 nBullets = 10;
                 this.maxLives = 4;
@@ -241,7 +241,7 @@ public class Level implements Scorable {
                 break;
             }
             case 1: {
-                nPlatforms = 10;
+                nEnemies = 10;
                 this.startCount = 40;
                 nBullets = 10;
                 this.maxLives = 3;
@@ -249,7 +249,7 @@ public class Level implements Scorable {
                 break;
             }
             case 2: {
-                nPlatforms = 10;
+                nEnemies = 10;
                 this.startCount = 50;
                 nBullets = 10;
                 this.maxLives = 3;
@@ -258,14 +258,14 @@ public class Level implements Scorable {
             }
         }
 
-        this.enemies = new Sprite[this.startCount];
-        for (int i = 0; i < this.enemies.length; ++i) {
-            this.enemies[i] = new Sprite();
+        this.shots = new Sprite[this.startCount];
+        for (int i = 0; i < this.shots.length; ++i) {
+            this.shots[i] = new Sprite();
         }
 
-        this.platforms = new Sprite[nPlatforms];
-        for (int i = 0; i < this.platforms.length; ++i) {
-            this.platforms[i] = new Sprite();
+        this.enemies = new Sprite[nEnemies];
+        for (int i = 0; i < this.enemies.length; ++i) {
+            this.enemies[i] = new Sprite();
         }
 
         this.bullets = new Sprite[nBullets];

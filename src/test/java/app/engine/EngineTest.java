@@ -47,7 +47,7 @@ public class EngineTest implements StateListener {
         action.setKind(FIRE);
         engine.update();
         action.setKind(0);
-        Sprite shot = level.getEnemies()[0];
+        Sprite shot = level.getShots()[0];
         for (int i = 0; i < 100 && !shot.falling; ++i) {
             engine.update();
         }
@@ -104,7 +104,7 @@ public class EngineTest implements StateListener {
         assertEquals(1, level.getState());
 
         engine.restart();
-        level.getPlatforms()[0].setPosition(30, level.getPlayerX() + 4);
+        level.getEnemies()[0].setPosition(30, level.getPlayerX() + 4);
         engine.update();
         assertEquals(1, level.getState());
         assertEquals(1, level.getMaxLives());
@@ -132,7 +132,7 @@ public class EngineTest implements StateListener {
         }
         Level saved = (Level) engine.getLevel();
         saved.score = -7;
-        saved.getPlatforms()[1].setPosition(90, 30);
+        saved.getEnemies()[1].setPosition(90, 30);
         saved.getBullets()[2].setPosition(60, 50);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         engine.save(out);
@@ -148,7 +148,7 @@ public class EngineTest implements StateListener {
         assertEquals(saved.getPlayerX(), level.getPlayerX());
         assertEquals(saved.progress, level.progress);
         assertArrayEquals(saved.map, level.map);
-        assertSameSprites(saved.getPlatforms(), level.getPlatforms());
+        assertSameSprites(saved.getEnemies(), level.getEnemies());
         assertSameSprites(saved.getBullets(), level.getBullets());
     }
 
