@@ -645,14 +645,14 @@ public class GameCanvas extends Canvas
       }
     }
     int labelX = this.labelImage.getWidth() + 1;
-    if ((level.getLives() >= 5 || this.state != STATE_PLAYING)
-      && (this.state != STATE_DYING || level.getLives() > 0) || !this.blink) {
+    if ((level.getShotsLeft() >= 5 || this.state != STATE_PLAYING)
+      && (this.state != STATE_DYING || level.getShotsLeft() > 0) || !this.blink) {
       g.drawImage(this.labelImage, 0, 0, 20);
-      drawNumber(g, labelX, 0, 2, level.getLives());
+      drawNumber(g, labelX, 0, 2, level.getShotsLeft());
     }
     if (this.state != STATE_DYING || !this.blink) {
       g.drawImage(sprites[9], 20, level.getPlayerX(), 0);
-      for (int i = 0; i < level.getMaxLives(); ++i) {
+      for (int i = 0; i < level.getLives(); ++i) {
         g.drawImage(this.lifeIcon, this.offsetX + this.width - (i + 1)
           * (this.lifeIcon.getWidth() + 2) - SCROLL_TILE_LEN, this.offsetY + this.height
           - this.lifeIcon.getHeight() - 2, 20);

@@ -61,8 +61,8 @@ public class StartupTest {
     choose(shown(List.class), "Normal");
     assertEquals(STAGE, this.canvas.state);
     waitFor(() -> this.canvas.state == PLAY, 3000);
-    assertEquals(40, level().getLives());
-    press('5', () -> level().getLives() < 40);
+    assertEquals(40, level().getShotsLeft());
+    press('5', () -> level().getShotsLeft() < 40);
     press('8', () -> level().getPlayerX() > 4);
     int y = level().getPlayerX();
     press('1', () -> level().getPlayerX() < y);
@@ -90,17 +90,17 @@ public class StartupTest {
     assertFalse(items(shown(List.class)).contains("Continue"));
     choose(shown(List.class), "Easy");
     waitFor(() -> this.canvas.state == PLAY, 3000);
-    press('5', () -> level().getLives() < 30);
+    press('5', () -> level().getShotsLeft() < 30);
     this.canvas.keyPressed(-4);
     choose(shown(List.class), "Save");
     waitFor(() -> !this.canvas.pendingWrite, 1000);
     Thread.sleep(100);
-    int lives = level().getLives();
-    press('5', () -> level().getLives() < lives);
+    int shotsLeft = level().getShotsLeft();
+    press('5', () -> level().getShotsLeft() < shotsLeft);
     // The main menu opens from the intro, demo and result screens; the game is left for it here.
     this.midlet.openMenu();
     choose(shown(List.class), "Continue");
-    assertEquals(lives, level().getLives());
+    assertEquals(shotsLeft, level().getShotsLeft());
     assertEquals(0, level().getMapIndex());
     assertEquals(PLAY, this.canvas.state);
   }

@@ -48,12 +48,12 @@ public class Engine implements Game {
         DataOutputStream dos = new DataOutputStream(os);
         dos.writeByte(level.level);
         dos.writeByte(level.mapIndex);
-        dos.writeByte(level.lives);
+        dos.writeByte(level.shotsLeft);
         dos.writeByte(level.progress);
         dos.writeShort(level.playerX);
         dos.writeInt(level.tick);
         dos.writeShort(level.score);
-        dos.writeByte(level.maxLives);
+        dos.writeByte(level.lives);
 
         for (int i = 0; i < level.map.length; ++i) {
             dos.writeByte(level.map[i]);
@@ -90,12 +90,12 @@ public class Engine implements Game {
         level = null;
         System.gc();
         level = new Level(levelNo, mapNo);
-        level.lives = dis.readByte();
+        level.shotsLeft = dis.readByte();
         level.progress = dis.readByte();
         level.playerX = dis.readShort();
         level.tick = dis.readInt();
         level.score = dis.readShort();
-        level.maxLives = dis.readByte();
+        level.lives = dis.readByte();
 
         for (int i = 0; i < level.map.length; ++i) {
             level.map[i] = dis.readByte();
@@ -168,8 +168,8 @@ public class Engine implements Game {
         }
 
         if (kill) {
-            --level.maxLives;
-            if (level.maxLives < 0) {
+            --level.lives;
+            if (level.lives < 0) {
                 level.gameOver = 1;
             }
             level.state = 1;
@@ -224,9 +224,9 @@ public class Engine implements Game {
         if (level.progress == level.targetCount) {
             level.state = 2;
             level.gameOver = 1;
-        } else if (activeShots == 0 && level.lives == 0) {
-            --level.maxLives;
-            if (level.maxLives < 0) {
+        } else if (activeShots == 0 && level.shotsLeft == 0) {
+            --level.lives;
+            if (level.lives < 0) {
                 level.gameOver = 1;
             }
             level.state = 3;
@@ -300,7 +300,7 @@ public class Engine implements Game {
     }
 
     private void fireShot() {
-        if (spawnCooldown != 0 || level.lives == 0) {
+        if (spawnCooldown != 0 || level.shotsLeft == 0) {
             return;
         }
         Sprite shot = findFreeShot();
@@ -309,7 +309,7 @@ public class Engine implements Game {
         }
         shot.setPosition(28, level.playerX + 10);
         spawnCooldown = 1;
-        --level.lives;
+        --level.shotsLeft;
     }
 
     private void trySpawn(int yCode, int xCode) {

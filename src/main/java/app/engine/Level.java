@@ -32,7 +32,7 @@ public class Level implements Scorable {
     /**
      * Remaining lives for the player. Decreases upon death.
      */
-    protected int maxLives;
+    protected int lives;
     /**
      * Current state. This value is checked for level change.
      */
@@ -70,7 +70,7 @@ public class Level implements Scorable {
     /**
      * Shots left in the current attempt.
      */
-    protected int lives = 0;
+    protected int shotsLeft = 0;
     /**
      * Current difficulty level.
      */
@@ -90,8 +90,8 @@ public class Level implements Scorable {
      *
      * @return Available shots.
      */
-    public int getLives() {
-        return lives;
+    public int getShotsLeft() {
+        return shotsLeft;
     }
 
     /**
@@ -127,8 +127,8 @@ public class Level implements Scorable {
         return mapIndex;
     }
 
-    public int getMaxLives() {
-        return maxLives;
+    public int getLives() {
+        return lives;
     }
 
     public int getGameOver() {
@@ -177,7 +177,7 @@ public class Level implements Scorable {
      * Restores the shot count and deactivates all sprites.
      */
     protected void resetEntities() {
-        this.lives = this.startCount;
+        this.shotsLeft = this.startCount;
         for (int i = 0; i < this.shots.length; ++i) {
             this.shots[i].alive = false;
         }
@@ -236,7 +236,7 @@ public class Level implements Scorable {
                 nEnemies = 10;
                 this.startCount = 30;
                 nBullets = 10;
-                this.maxLives = 4;
+                this.lives = 4;
                 this.spawnRate = 4;
                 break;
             }
@@ -244,7 +244,7 @@ public class Level implements Scorable {
                 nEnemies = 10;
                 this.startCount = 40;
                 nBullets = 10;
-                this.maxLives = 3;
+                this.lives = 3;
                 this.spawnRate = 3;
                 break;
             }
@@ -252,7 +252,7 @@ public class Level implements Scorable {
                 nEnemies = 10;
                 this.startCount = 50;
                 nBullets = 10;
-                this.maxLives = 3;
+                this.lives = 3;
                 this.spawnRate = 2;
                 break;
             }

@@ -61,7 +61,7 @@ public class EngineTest implements StateListener {
         int column = dropShot();
         assertEquals(-1, level.getScore());
         assertEquals(0xA1, level.getMapByte(column) & 0xFF);
-        assertEquals(29, level.getLives());
+        assertEquals(29, level.getShotsLeft());
 
         start();
         layMap(0x31);
@@ -95,7 +95,7 @@ public class EngineTest implements StateListener {
             engine.update();
         }
         assertEquals(1, level.getState());
-        assertEquals(3, level.getMaxLives());
+        assertEquals(3, level.getLives());
 
         engine.restart();
         action.setKind(UP);
@@ -107,18 +107,18 @@ public class EngineTest implements StateListener {
         level.getEnemies()[0].setPosition(30, level.getPlayerX() + 4);
         engine.update();
         assertEquals(1, level.getState());
-        assertEquals(1, level.getMaxLives());
+        assertEquals(1, level.getLives());
 
         engine.restart();
-        level.lives = 0;
+        level.shotsLeft = 0;
         engine.update();
         assertEquals(3, level.getState());
         assertEquals(0, level.getGameOver());
 
         engine.restart();
-        level.lives = 0;
+        level.shotsLeft = 0;
         engine.update();
-        assertEquals(-1, level.getMaxLives());
+        assertEquals(-1, level.getLives());
         assertEquals(1, level.getGameOver());
     }
 
@@ -142,8 +142,8 @@ public class EngineTest implements StateListener {
         assertEquals(2, level.level);
         assertEquals(3, level.getMapIndex());
         assertEquals(-7, level.getScore());
+        assertEquals(saved.getShotsLeft(), level.getShotsLeft());
         assertEquals(saved.getLives(), level.getLives());
-        assertEquals(saved.getMaxLives(), level.getMaxLives());
         assertEquals(saved.getTick(), level.getTick());
         assertEquals(saved.getPlayerX(), level.getPlayerX());
         assertEquals(saved.progress, level.progress);
