@@ -154,7 +154,7 @@ public class Engine implements Game {
         }
         Action action = (Action)this.listener.resolveBehavior(level);
         boolean kill = false;
-        if (canMove(20, level.playerX + 3, 20, 5)) {
+        if (touchesGround(20, level.playerX + 3, 20, 5)) {
             level.hitType = 0;
             kill = true;
         }
@@ -198,10 +198,8 @@ public class Engine implements Game {
         updateBullets();
         updateEnemies();
 
-        boolean r = false;
         int t = level.tick / 10;
-        if (level.tick % 10 == 0) r = true;
-        if (r) {
+        if (level.tick % 10 == 0) {
             if ((level.getMapByte(t + 12) & 0xF0) == 0x20) {
                 spawnTopEnemy();
             }
@@ -236,7 +234,7 @@ public class Engine implements Game {
         return 64 - (type & 0x0F) * 10;
     }
 
-    public int findGapAbove(int posX, int posY) {
+    public int findGroundAt(int posX, int posY) {
         int column = xToColumn(posX);
         int type = level.getMapByte(column);
         int y = rowToY(type);
@@ -264,7 +262,7 @@ public class Engine implements Game {
         return posX;
     }
 
-    private int rowToScreenY(int column) {
+    private int columnToX(int column) {
         return (column + 1) * 10 - level.tick + 20;
     }
 
@@ -369,7 +367,7 @@ public class Engine implements Game {
 
             if (h <= dude.getPosY()) {
                 y -= 10;
-                dude.posX = rowToScreenY(column);
+                dude.posX = columnToX(column);
                 dude.posY = y << 8;
                 dude.falling = true;
 
@@ -498,9 +496,9 @@ public class Engine implements Game {
     }
 
     // Returns true when either bottom corner of the box touches the terrain.
-    protected boolean canMove(int x, int y, int w, int h) {
-        int left = findGapAbove(x, y + h);
-        int right = findGapAbove(x + w, y + h);
+    protected boolean touchesGround(int x, int y, int w, int h) {
+        int left = findGroundAt(x, y + h);
+        int right = findGroundAt(x + w, y + h);
         if (left < 0 && right < 0) {
             return false;
         }
