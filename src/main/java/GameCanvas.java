@@ -79,7 +79,7 @@ public class GameCanvas extends Canvas
   private int scrollOffset;
   private Image scrollImage;
   private Graphics scrollGraphics;
-  private int stageCount;
+  private int difficulty;
   public String stagePrefix;
   public int state;
   private int[] stateDelays;
@@ -142,7 +142,7 @@ public class GameCanvas extends Canvas
     this.maxProgress = 0;
     this.pendingWrite = false;
     this.dirty = false;
-    this.stageCount = 3;
+    this.difficulty = 3;
     this.stageIndex0 = 0;
     this.state = STATE_TITLE;
     this.running = true;
@@ -187,9 +187,9 @@ public class GameCanvas extends Canvas
     }
   }
 
-  public GameCanvas(startup midlet0) {
+  public GameCanvas(startup midlet) {
     build();
-    this.midlet = midlet0;
+    this.midlet = midlet;
     this.display = Display.getDisplay(midlet);
     this.height = getHeight();
     this.width = getWidth();
@@ -292,14 +292,14 @@ public class GameCanvas extends Canvas
     repaint();
   }
 
-  public void startStage(int n, String s) {
+  public void startStage(int difficulty, String s) {
     this.blink = false;
     this.frame = 0;
     this.keyState = ACTION_NONE;
     this.tick = 0;
     this.lastCol = 0;
     this.scrollOffset = 0;
-    this.stageCount = n;
+    this.difficulty = difficulty;
     if (this.state == STATE_INTRO) {
       this.engine.startLevel(0);
       this.engine.reset(0);
@@ -308,7 +308,7 @@ public class GameCanvas extends Canvas
       this.state = STATE_DEMO;
       this.animCounter = 0;
     } else {
-      this.engine.startLevel(this.stageCount);
+      this.engine.startLevel(this.difficulty);
       this.engine.update();
       this.animCounter = 0;
       this.stageIndex0 = 0;
@@ -415,7 +415,7 @@ public class GameCanvas extends Canvas
         this.midlet.handlePendingRequest();
       }
       if (this.visible) {
-        int map;
+        int outcome;
         switch (this.state) {
           case STATE_TITLE:
             break;
@@ -458,8 +458,8 @@ public class GameCanvas extends Canvas
             this.engine.update();
             ++this.frame;
             this.blink = (this.frame & 8) == 0;
-            map = ((Level)this.engine.getLevel()).getState();
-            switch (map) {
+            outcome = ((Level)this.engine.getLevel()).getState();
+            switch (outcome) {
               case 1:
                 this.frame = 0;
                 this.state = STATE_DYING;
@@ -489,8 +489,8 @@ public class GameCanvas extends Canvas
               this.frame = 0;
               this.blink = false;
               this.keyState = ACTION_NONE;
-              map = ((Level)this.engine.getLevel()).getGameOver();
-              if (map == 1) {
+              outcome = ((Level)this.engine.getLevel()).getGameOver();
+              if (outcome == 1) {
                 this.state = STATE_GAME_OVER;
               } else {
                 this.engine.restart();
